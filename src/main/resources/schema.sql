@@ -1,0 +1,6 @@
+PRAGMA journal_mode=WAL;
+CREATE TABLE IF NOT EXISTS Domini (Domain TEXT, "Desc" TEXT, State INTEGER);
+CREATE TABLE IF NOT EXISTS Usa (User TEXT, Domain TEXT);
+CREATE TABLE IF NOT EXISTS Amministra (User TEXT, Domain TEXT);
+CREATE TABLE IF NOT EXISTS Moduli (Module TEXT PRIMARY KEY, Requirements TEXT, Path TEXT);
+CREATE TABLE IF NOT EXISTS Servizi (Domain TEXT, Resource TEXT, Module TEXT);
