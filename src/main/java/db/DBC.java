@@ -421,7 +421,7 @@ public class DBC {
                 System.out.println(res.toString());
                 String[] s = res.getString("Requirements").split(",");
                 for(String r : s)
-                    insertService(m_name, r, d_name);
+                    insertService(d_name, r, m_name);
 
             }
         } catch (SQLException e) {
