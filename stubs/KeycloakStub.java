@@ -26,23 +26,23 @@ public class KeycloakStub {
 
     public static void main(String[] args) throws Exception {
         //CREO CHIAVI E CERTIFICATO IN UN KEYSTORE TEMPORANEO
-        char[] pass = "changeit".toCharArray();
+        String pass = "changeit";
         Path dir = Files.createTempDirectory("keycloak-stub");
         Path ks = dir.resolve("stub.p12");
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "test00", "-dname", "CN=test00",
-                "-validity", "1", "-storetype", "PKCS12", "-keystore", ks.toString(), "-storepass", "changeit")
+                "-validity", "1", "-storetype", "PKCS12", "-keystore", ks.toString(), "-storepass", pass)
                 .inheritIO().start();
         if (p.waitFor() != 0) {
             throw new IllegalStateException("keytool non riuscito");
         }
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(ks)) {
-            store.load(in, pass);
+            store.load(in, pass.toCharArray());
         }
         Files.delete(ks);
         Files.delete(dir);
-        PrivateKey key = (PrivateKey) store.getKey("test00", pass);
+        PrivateKey key = (PrivateKey) store.getKey("test00", pass.toCharArray());
         String x5c = Base64.getEncoder().encodeToString(store.getCertificate("test00").getEncoded());
 
         HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);
