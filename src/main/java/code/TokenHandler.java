@@ -6,7 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import db.DBC;
 
-import io.fusionauth.jwt.InvalidJWTSignatureException;
+import io.fusionauth.jwt.JWTException;
 import io.fusionauth.jwt.Verifier;
 import io.fusionauth.jwt.domain.Algorithm;
 import io.fusionauth.jwt.domain.JWT;
@@ -48,9 +48,14 @@ public class TokenHandler implements HttpHandler {
 
         //prendo il JWT token dall'header Authorization della richiesta (dopo "Bearer ")
         Headers responseHeaders = t.getRequestHeaders();
-        String token = responseHeaders.get("Authorization").get(0).substring(7);
+        String authorization = responseHeaders.getFirst("Authorization");
+        String token = authorization == null || authorization.length() < 7 ? "" : authorization.substring(7);
         String[] chunks = token.split("[.]");
         if(chunks.length != 3) {
+          t.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
+          t.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
+          t.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type,Authorization");
+          t.sendResponseHeaders(401, -1);
           return;
         }
 
@@ -67,6 +72,7 @@ public class TokenHandler implements HttpHandler {
           }
         } catch (NoSuchAlgorithmException | IOException | JSONException e) {
           e.printStackTrace();
+          t.sendResponseHeaders(500, -1);
           return;
         }
         
@@ -182,14 +188,14 @@ public class TokenHandler implements HttpHandler {
           byte[] sig = Base64.getUrlDecoder().decode(signature);
 
           verifier.verify(Algorithm.RS256, signed, sig);
+          return JWT.getDecoder().decode(id_token, verifier).getString("preferred_username");
         }
-        catch (InvalidJWTSignatureException e) {
+        catch (JWTException | IllegalArgumentException e) {
 
           System.out.println("ERRORE TOKEN");
           return null;
 
         }
-        return JWT.getDecoder().decode(id_token, verifier).getString("preferred_username");
 
     }
 }

@@ -106,6 +106,7 @@ public class DBC {
             statement.executeUpdate();
         } catch (SQLException e) {
             System.out.println(e.getMessage());
+            throw e;
         } finally {
             try {
                 if (conn != null) {
@@ -366,7 +367,7 @@ public class DBC {
 
 
     public static void insertService(String d_name, String reqs, String m_name)
-        throws JSONException {
+        throws SQLException, JSONException {
         Connection conn = null;
         try {
             // db parameters
@@ -389,6 +390,7 @@ public class DBC {
             statement.executeUpdate();
         } catch (SQLException e) {
             System.out.println(e.getMessage());
+            throw e;
         } finally {
             try {
                 if (conn != null) {
@@ -401,7 +403,7 @@ public class DBC {
         }
     }
 
-    public static void insertService(String m_name, String d_name) throws JSONException {
+    public static void insertService(String m_name, String d_name) throws SQLException, JSONException {
         Connection conn = null;
         try {
             // db parameters
@@ -417,15 +419,17 @@ public class DBC {
             PreparedStatement statement = conn.prepareStatement(query);
             statement.setString(1, m_name);
             ResultSet res = statement.executeQuery();
-            while (res.next()) {
+            if (res.next()) {
                 System.out.println(res.toString());
                 String[] s = res.getString("Requirements").split(",");
+                res.close(); //CHIUDO LA LETTURA PRIMA DI INSERIRE, SE NO IL DB E' BLOCCATO
                 for(String r : s)
                     insertService(d_name, r, m_name);
 
             }
         } catch (SQLException e) {
             System.out.println(e.getMessage());
+            throw e;
         } finally {
             try {
                 if (conn != null) {

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,8 +43,12 @@ public class TokenHandlerTest {
         return res.body();
     }
 
+    private static HttpRequest.Builder domains() {
+        return HttpRequest.newBuilder(URI.create("http://localhost:8000/domains")).timeout(Duration.ofSeconds(10));
+    }
+
     private static HttpRequest.Builder domains(String bearer) {
-        return HttpRequest.newBuilder(URI.create("http://localhost:8000/domains")).header("Authorization", "Bearer " + bearer);
+        return domains().header("Authorization", "Bearer " + bearer);
     }
 
     @Test
@@ -58,6 +63,14 @@ public class TokenHandlerTest {
     public void alteredSignatureGets401() throws Exception {
         int i = token.length() - 10;
         send(domains(token.substring(0, i) + (token.charAt(i) == 'A' ? 'B' : 'A') + token.substring(i + 1)).GET(), 401);
+        send(domains(token.substring(0, token.lastIndexOf('.') + 1) + "!!!").GET(), 401);
+    }
+
+    @Test
+    public void missingOrShortAuthorizationGets401() throws Exception {
+        send(domains().GET(), 401);
+        send(domains().header("Authorization", "Bearer").GET(), 401);
+        send(domains("abc").GET(), 401);
     }
 
     @Test

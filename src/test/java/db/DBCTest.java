@@ -2,9 +2,13 @@ package db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import code.Main;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
 
@@ -61,5 +65,19 @@ public class DBCTest {
         DBC.insertService(m, "villa" + ID);
         assertEquals(List.of(m), DBC.getServicesInUseByDomain("villa" + ID).toList());
         assertEquals(List.of(), DBC.getServicesInUseByDomain("vuota" + ID).toList());
+    }
+
+    @Test
+    public void failedInsertsReachTheCaller() throws Exception {
+        String d = "doppio" + ID, m = "allarme" + ID;
+        DBC.insertDom(d);
+        assertThrows(SQLException.class, () -> DBC.insertDom(d));
+        DBC.fillModules(m, "sirena", "/allarme");
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:../DBPissirDomain.db")) {
+            //UN'ALTRA CONNESSIONE STA SCRIVENDO
+            other.createStatement().execute("BEGIN IMMEDIATE");
+            assertThrows(SQLException.class, () -> DBC.insertService(m, d));
+            other.createStatement().execute("ROLLBACK");
+        }
     }
 }
