@@ -47,8 +47,8 @@ public class TokenHandler implements HttpHandler {
         } 
 
         //prendo il JWT token dall'header Authorization della richiesta (dopo "Bearer ")
-        Headers responseHeaders = t.getRequestHeaders();
-        String authorization = responseHeaders.getFirst("Authorization");
+        Headers requestHeaders = t.getRequestHeaders();
+        String authorization = requestHeaders.getFirst("Authorization");
         String token = authorization == null || authorization.length() < 7 ? "" : authorization.substring(7);
         String[] chunks = token.split("[.]");
         if(chunks.length != 3) {
@@ -114,13 +114,12 @@ public class TokenHandler implements HttpHandler {
               e.printStackTrace();
             }
 
-            int rCode = 200;
             t.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
             t.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
             t.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type,Authorization");
             response = json.toString();
 
-            t.sendResponseHeaders(rCode, response.getBytes().length);
+            t.sendResponseHeaders(200, response.getBytes().length);
             OutputStream os = t.getResponseBody();
             os.write(response.getBytes());
             os.close();
