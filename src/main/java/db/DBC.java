@@ -175,7 +175,6 @@ public class DBC {
 
             ArrayList<String> doms = new ArrayList<String>();
 
-            JSONArray array = new JSONArray();
             while (res.next()) {
                 System.out.println("DOMSUSER12");
                 doms.add(res.getString("Domain"));
@@ -284,7 +283,6 @@ public class DBC {
             ResultSet res = statement.executeQuery();
             System.out.println("DOMSADMIN1");
             ArrayList<String> ms = new ArrayList<String>();
-            JSONArray ret = new JSONArray();
             while (res.next()) {
                 System.out.println("GETMODULI2");
                 ms.add(res.getString("Module"));
