@@ -364,7 +364,7 @@ public class DBC {
     }
 
 
-    public static void insertService(String d_name, String reqs, String m_name)
+    public static void insertService(String d_name, String resource, String m_name)
         throws SQLException, JSONException {
         Connection conn = null;
         try {
@@ -383,7 +383,7 @@ public class DBC {
             PreparedStatement statement = conn.prepareStatement(query);
 
             statement.setString(1, d_name);
-            statement.setString(2, reqs);
+            statement.setString(2, resource);
             statement.setString(3, m_name); //qui indico il servizio
             statement.executeUpdate();
         } catch (SQLException e) {
@@ -456,13 +456,13 @@ public class DBC {
             ResultSet res = statement.executeQuery(); //servizi "Module" propri di Dominio
             System.out.println("GETSERVICES");
 
-            ArrayList<String> doms = new ArrayList<String>();
+            ArrayList<String> modules = new ArrayList<String>();
             JSONArray array =  new JSONArray();
 
             while (res.next()) {
                 System.out.println("GETSERVICESWHILE");
-                if(!doms.contains(res.getString("Module"))) {
-                    doms.add(res.getString("Module"));
+                if(!modules.contains(res.getString("Module"))) {
+                    modules.add(res.getString("Module"));
                    
                     array.put(res.getString("Module"));
                     
@@ -500,13 +500,13 @@ public class DBC {
             Statement st = conn.createStatement();
             ResultSet res = st.executeQuery(query); //tutti i moduli disponibili
 
-            ArrayList<String> doms = new ArrayList<String>();
+            ArrayList<String> modules = new ArrayList<String>();
             JSONArray array =  new JSONArray();
 
             while (res.next()) {
                 String module = res.getString("Module");
-                if(!doms.contains(module)) {
-                    doms.add(module);
+                if(!modules.contains(module)) {
+                    modules.add(module);
                     array.put(module);
                 }
             }
